@@ -1,0 +1,16 @@
+/*
+ * Stand-in for React Native's Java bridge, which can't be had here (see README): only the members
+ * that this app and its host call.
+ */
+package com.facebook.react.bridge;
+
+public class Arguments {
+
+    public static WritableMap createMap() {
+        return new WritableMap();
+    }
+
+    public static WritableArray createArray() {
+        return new WritableArray();
+    }
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for React Native's Java bridge, which can't be had here (see README): only the members
+ * that this app and its host call.
+ */
+package com.facebook.react.bridge;
+
+import android.content.Context;
+
+public class ReactApplicationContext extends ReactContext {
+
+    public ReactApplicationContext(Context base) {
+        super(base);
+    }
+}
