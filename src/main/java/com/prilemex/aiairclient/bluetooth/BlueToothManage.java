@@ -47,7 +47,6 @@ public class BlueToothManage {
     private static BlueToothManage sInstance;
 
     private final Context mContext;
-    private final BluetoothAdapter mAdapter;
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
     private final Map<String, BluetoothGatt> mGattMap = new HashMap<>();
     private final Map<String, HandlerThread> mThreadHashMap = new HashMap<>();
@@ -68,7 +67,6 @@ public class BlueToothManage {
 
     private BlueToothManage(Context context) {
         mContext = context;
-        mAdapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         context.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -90,18 +88,23 @@ public class BlueToothManage {
         mBlueToothCallback = blueToothCallback;
     }
 
+    /** The device's adapter; null without Bluetooth. */
+    private BluetoothAdapter getAdapter() {
+        return ((BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+    }
+
     public boolean checkDev() {
-        return mAdapter != null;
+        return getAdapter() != null;
     }
 
     public boolean isOpen() {
-        return mAdapter != null && mAdapter.isEnabled();
+        return checkDev() && getAdapter().isEnabled();
     }
 
     /** Scans for timeMs, then stops; null filters find every device. */
     public void searchDevices(int timeMs, List<ScanFilter> filters) {
         mSearchResults.clear();
-        mScanner = mAdapter.getBluetoothLeScanner();
+        mScanner = getAdapter().getBluetoothLeScanner();
         mScanner.startScan(filters, new ScanSettings.Builder().build(), mScanCallback);
         mSearchCallback.onStartSearch();
         mMainHandler.postDelayed(mStopSearchTask, timeMs);
@@ -131,7 +134,7 @@ public class BlueToothManage {
             thread.start();
             mThreadHashMap.put(address, thread);
         }
-        BluetoothDevice device = mAdapter.getRemoteDevice(address);
+        BluetoothDevice device = getAdapter().getRemoteDevice(address);
         mGattMap.put(address, device.connectGatt(mContext, false, mGattCallback, BluetoothDevice.TRANSPORT_LE,
                 BluetoothDevice.PHY_LE_1M_MASK, new Handler(thread.getLooper())));
         return true;

@@ -82,12 +82,10 @@ public class BleModel implements SearchCallback, BlueToothCallback {
     public void getBleStatus(final Promise promise) throws Exception {
         int data = 0;
 
-        // If both checks fail, the later "not open" code replaces "not supported".
         if (!mBlueToothManage.checkDev()) {
             AppLog.LOG_E("getBleStatus not support Ble！");
             data = RnStatesCode.BLUETOOTH_NOT_SUPPORT;
-        }
-        if (!mBlueToothManage.isOpen()) {
+        } else if (!mBlueToothManage.isOpen()) {
             AppLog.LOG_E("getBleStatus ble is close！");
             data = RnStatesCode.BLUETOOTH_NOT_OPEN;
         }
