@@ -89,11 +89,7 @@ public class BleData {
         if ((packData.length % (MAX_PACK - API_HEAD_LENGTH)) != 0) {
             packTotal++;
         }
-        // endPkgLen is only set for more than one chunk; with a single chunk it keeps its value
-        // from reset, 0.
-        if (packTotal > 1) {
-            endPkgLen = packData.length - (packTotal - 1) * (MAX_PACK - API_HEAD_LENGTH);
-        }
+        endPkgLen = packData.length - (packTotal - 1) * (MAX_PACK - API_HEAD_LENGTH);
 
         AppLog.LOG_I("initJob packTotal - > " + packTotal);
         AppLog.LOG_I("initJob endPkgLen - > " + endPkgLen);

@@ -56,5 +56,11 @@ public class BleDataTest {
         assertEquals(2, chunks[2][9]);
         assertArrayEquals(Arrays.copyOfRange(image, 472, 500), Arrays.copyOfRange(chunks[2], 10, chunks[2].length));
         assertNull(BleData.checkNextPack(1, 3));
+
+        BleData.reset();
+        BleData.initJob((byte) 0x12, Arrays.copyOf(image, 100));
+        byte[] only = BleData.checkNextPack(1, 0);
+        assertEquals(2, only[7]);
+        assertArrayEquals(Arrays.copyOf(image, 100), Arrays.copyOfRange(only, 10, only.length));
     }
 }
