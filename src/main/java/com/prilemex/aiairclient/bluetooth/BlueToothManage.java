@@ -98,7 +98,8 @@ public class BlueToothManage {
     }
 
     public boolean isOpen() {
-        return checkDev() && getAdapter().isEnabled();
+        BluetoothAdapter adapter = getAdapter();
+        return adapter != null && adapter.isEnabled();
     }
 
     /** Scans for timeMs, then stops; null filters find every device. */
@@ -173,7 +174,8 @@ public class BlueToothManage {
 
     public boolean setNotification(String address, String sid, String cid, boolean enable) {
         BluetoothGattCharacteristic characteristic = getCharacteristic(address, sid, cid);
-        if (characteristic == null || !mGattMap.get(address).setCharacteristicNotification(characteristic, enable)) {
+        BluetoothGatt gatt = mGattMap.get(address);
+        if (characteristic == null || !gatt.setCharacteristicNotification(characteristic, enable)) {
             return false;
         }
         BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CCCD);
@@ -182,7 +184,7 @@ public class BlueToothManage {
         }
         descriptor.setValue(enable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
                 : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
-        return mGattMap.get(address).writeDescriptor(descriptor);
+        return gatt.writeDescriptor(descriptor);
     }
 
     public boolean sendData(String sid, String cid, String address, byte[] data) {
