@@ -231,7 +231,8 @@ public class BleData {
      * over everything from offset 6.
      */
     public static boolean checkDataComplete(byte[] data) {
-        if (data == null || data.length == 0) {
+        // 7 bytes at least: start, length, checksum and the cmd byte that the caller reads.
+        if (data == null || data.length < 7) {
             AppLog.LOG_E("checkDataComplete data is null！");
             return false;
         }

@@ -34,6 +34,8 @@ public class BleDataTest {
         assertFalse(BleData.checkDataComplete(start));
         assertFalse(BleData.checkDataComplete(length));
         assertFalse(BleData.checkDataComplete(checksum));
+        assertFalse(BleData.checkDataComplete(Arrays.copyOf(frame, 3)));
+        assertFalse(BleData.checkDataComplete(new byte[]{0x5A, (byte) 0xA5, 0x00, 0x02, 0x00, 0x00}));
     }
 
     @Test
