@@ -42,7 +42,7 @@ public class BleData {
      * cmd + checksum + data, e.g. empty data gives 3.
      */
     public static byte[] prepareNormalSendData(byte cmd,byte[] data) {
-        byte[] startBytes = new byte[]{(byte)0x5a,(byte)0xa5};
+        byte[] startBytes = new byte[]{0x5a, (byte) 0xa5};
 
         int dataCheckSum = 0;
         byte[] cmdBytes = new byte[]{cmd};
@@ -54,9 +54,9 @@ public class BleData {
 
         // The cmd byte is added as a signed byte here, so a cmd at 0x80 or above lowers the sum;
         // checkNextPack adds it through Byte2Int instead.
-        int dataChecksum = dataCheckSum + cmdBytes[0];
+        int checksum = dataCheckSum + cmdBytes[0];
         // Only the low two bytes of the sum go on the wire, as far as Int2Bytes(…, 2) keeps them.
-        byte[] checksumBytes = ArrayUtils.Int2Bytes(dataChecksum, 2);
+        byte[] checksumBytes = ArrayUtils.Int2Bytes(checksum, 2);
 
         byte[] contentLengthBytes = ArrayUtils.Int2Bytes(cmdBytes.length + checksumBytes.length + data.length, 2);
 
@@ -118,7 +118,7 @@ public class BleData {
         startLen += packSHA256Bytes.length;
         AppLog.LOG_D("initJob data -> " + ArrayUtils.byte2Hex(pack));
 
-        byte[] startBytes = new byte[]{(byte) 0x5a, (byte) 0xa5};
+        byte[] startBytes = new byte[]{0x5a, (byte) 0xa5};
 
         int dataCheckSum = 0;
         byte[] cmdBytes = new byte[]{packCmd};
@@ -128,8 +128,8 @@ public class BleData {
             dataCheckSum += ArrayUtils.Byte2Int(pack[i]);
         }
 
-        int dataChecksum = dataCheckSum + cmdBytes[0];
-        byte[] checksumBytes = ArrayUtils.Int2Bytes(dataChecksum, 2);
+        int checksum = dataCheckSum + cmdBytes[0];
+        byte[] checksumBytes = ArrayUtils.Int2Bytes(checksum, 2);
 
         byte[] contentLengthBytes = ArrayUtils.Int2Bytes(cmdBytes.length + checksumBytes.length + pack.length, 2);
 
@@ -166,9 +166,8 @@ public class BleData {
 
         // The last chunk holds only endPkgLen bytes, so it takes a shorter buffer and marker 2.
         if (packNum + 1 == packTotal) {
-            byte[] required_packNum = new byte[]{(byte) 0,
-                    (byte) packNum};
-            dataPiece = new byte[required_packNum.length + 1 + endPkgLen];
+            // 1 marker byte, 2 chunk number bytes, then the data.
+            dataPiece = new byte[1 + 2 + endPkgLen];
             int startLen = 0;
             dataPiece[startLen] = 2; // 当为2时表示最后一包数据
             startLen += 1;
@@ -180,9 +179,7 @@ public class BleData {
             System.arraycopy(packData, packNum * (MAX_PACK - API_HEAD_LENGTH), dataPiece, startLen, dataPiece.length - startLen);
 
         } else {
-            byte[] required_packNum = new byte[]{(byte) 0,
-                    (byte) packNum};
-            dataPiece = new byte[required_packNum.length + 1 + (MAX_PACK - API_HEAD_LENGTH)];
+            dataPiece = new byte[1 + 2 + (MAX_PACK - API_HEAD_LENGTH)];
             int startLen = 0;
             dataPiece[startLen] = 1; // 当为1时表示除去最后一包的数据
             startLen += 1;
@@ -194,11 +191,11 @@ public class BleData {
             System.arraycopy(packData, packNum * (MAX_PACK - API_HEAD_LENGTH), dataPiece, startLen, dataPiece.length - startLen);
         }
 
-        byte[] startBytes = new byte[]{(byte) 0x5a, (byte) 0xa5};
+        byte[] startBytes = new byte[]{0x5a, (byte) 0xa5};
         int dataCheckSum = 0;
 
         // 计算 校验和
-        byte[] cmdBytes = new byte[]{ArrayUtils.Int2Byte(packCmd)};
+        byte[] cmdBytes = new byte[]{packCmd};
         for (int i = 0; i < dataPiece.length; i++) {
             dataCheckSum += ArrayUtils.Byte2Int(dataPiece[i]);
         }
@@ -244,25 +241,25 @@ public class BleData {
             return false;
         }
 
-        byte[] dataPiece2 = new byte[2];
-        System.arraycopy(data, 2, dataPiece2, 0, dataPiece2.length);
+        byte[] fieldBytes = new byte[2];
+        System.arraycopy(data, 2, fieldBytes, 0, fieldBytes.length);
 
         // The 4 bytes taken off are the two start bytes and the two length bytes.
-        if (ArrayUtils.Byte2Int(dataPiece2) != data.length - 4) {
+        if (ArrayUtils.Byte2Int(fieldBytes) != data.length - 4) {
             AppLog.LOG_E("checkDataComplete data length error ！");
             return false;
         }
 
-        dataPiece2 = new byte[2];
-        System.arraycopy(data, 4, dataPiece2, 0, dataPiece2.length);
-        int checksum = ArrayUtils.Byte2Int(dataPiece2);
+        fieldBytes = new byte[2];
+        System.arraycopy(data, 4, fieldBytes, 0, fieldBytes.length);
+        int checksum = ArrayUtils.Byte2Int(fieldBytes);
 
-        int sumcheck = 0;
+        int sum = 0;
 
         for (int i = 6; i < data.length; i++) {
-            sumcheck += ArrayUtils.Byte2Int(data[i]);
+            sum += ArrayUtils.Byte2Int(data[i]);
         }
-        if (checksum != sumcheck) {
+        if (checksum != sum) {
             AppLog.LOG_E("checkDataComplete data sunCheck error ！");
             return false;
         }

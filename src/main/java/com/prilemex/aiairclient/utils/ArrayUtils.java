@@ -35,10 +35,6 @@ public class ArrayUtils {
         return bytes;
     }
 
-    public static byte Int2Byte(int value) {
-        return (byte) value;
-    }
-
     /** The 4 bytes of value, little-endian. */
     public static byte[] toLH(int value) {
         return new byte[]{(byte) value, (byte) (value >> 8), (byte) (value >> 16), (byte) (value >> 24)};
