@@ -1,6 +1,5 @@
 package com.prilemex.aiairclient.manager;
 
-import android.annotation.TargetApi;
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.Base64;
@@ -80,7 +79,7 @@ public class BleModel implements SearchCallback, BlueToothCallback {
 
 
     public void getBleStatus(final Promise promise) throws Exception {
-        int data = 0;
+        int data = RnStatesCode.BLUETOOTH_OPEN_SUCCESS;
 
         if (!mBlueToothManage.checkDev()) {
             AppLog.LOG_E("getBleStatus not support Ble！");
@@ -104,16 +103,16 @@ public class BleModel implements SearchCallback, BlueToothCallback {
             promise.reject("getDevRssi", "getDevRssi macs is null！");
             return;
         }
-        String[] macs_ = macs.split(",");
-        if (macs_.length <= 0) {
-            AppLog.LOG_E("getDevRssi macs_ is err ," + Arrays.toString(macs_));
+        String[] macList = macs.split(",");
+        if (macList.length <= 0) {
+            AppLog.LOG_E("getDevRssi macs_ is err ," + Arrays.toString(macList));
             promise.reject("getDevRssi", "getDevRssi macs_ is err ！");
             return;
         }
 
-        AppLog.LOG_I("getDevRssi macs_ -> " + Arrays.toString(macs_));
+        AppLog.LOG_I("getDevRssi macs_ -> " + Arrays.toString(macList));
         filterMacs.clear();
-        for (String mac : macs_) {
+        for (String mac : macList) {
             filterMacs.put(mac, mac);
         }
 
@@ -203,8 +202,8 @@ public class BleModel implements SearchCallback, BlueToothCallback {
             case 3:
                 boolean isNotify = mBlueToothManage.setNotification(connDeviceId, READ_SID, READ_CID, true);
                 if (isNotify) {
-                    byte[] read00 = BleData.prepareNormalSendData((byte) CMD_GET_RANDOM_NUM, new byte[0]);
-                    boolean isDone = sendData(read00);
+                    byte[] randomRequest = BleData.prepareNormalSendData((byte) CMD_GET_RANDOM_NUM, new byte[0]);
+                    boolean isDone = sendData(randomRequest);
                     if (isDone) {
                         return;
                     } else {
@@ -327,7 +326,7 @@ public class BleModel implements SearchCallback, BlueToothCallback {
                         BleData.reset();
                         byte[] upgradePackByte = Base64.decode(upgradePackBase64, Base64.NO_WRAP);
                         AppLog.LOG_I("onReceiveData otaUpgrade packArray.length -> " + upgradePackByte.length);
-                        byte[] arrayData = BleData.initJob(((byte) CMD_UPGRADE_FIRMWARE), upgradePackByte);
+                        byte[] arrayData = BleData.initJob((byte) CMD_UPGRADE_FIRMWARE, upgradePackByte);
                         boolean isOk = sendData(arrayData);
                         if (!isOk) {
                             resultData = Arguments.createMap();
@@ -394,11 +393,9 @@ public class BleModel implements SearchCallback, BlueToothCallback {
                     break;
                 default:
                     // Unknown commands are passed to JS whole, status bytes included.
-                    byte[] resultByte = new byte[data.length];
-                    System.arraycopy(data, 0, resultByte, 0, resultByte.length);
                     resultData = Arguments.createMap();
                     resultData.putInt("cmd", cmd);
-                    resultData.putArray("value", ArrayUtils.bytesToWritableArray(resultByte));
+                    resultData.putArray("value", ArrayUtils.bytesToWritableArray(data));
                     sendEvent("onReceiveData", resultData);
                     break;
             }
@@ -442,7 +439,6 @@ public class BleModel implements SearchCallback, BlueToothCallback {
 
     }
 
-    @TargetApi(5)
     @Override
     public void onStopSearch(List<SearchResult> mDevices) {
         // Resolves the pending getDevRssi call once; results were already sent as events.
